@@ -1,0 +1,48 @@
+package fr.brarivan.dsl.viewpoint.collab.server.openid.internal.http;
+
+import com.google.gson.Gson;
+
+import fr.brarivan.dsl.viewpoint.collab.server.admin.internal.OM;
+import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.auth.OpenIDAuthenticatorConfig;
+
+import java.util.Map;
+import java.util.Optional;
+
+/**
+ * Helper class used to manage the JSON user info claim to use to log in.
+ * If no claim is indicated, the name is used by default.
+ */
+public final class UserInfoMatchClaimHelper {
+    
+    private static final String DEFAULT_ATTRIBUTE = "name";
+    
+    private UserInfoMatchClaimHelper() {
+        // Do nothing
+    }
+
+    /**
+     * Gets the indicated claim value from the JSON string. If not found, the default claim "name" is returned.
+     * @param authenticatorConfig  The OpenIDAuthenticatorConfig containing the information about the claim to retrieve.
+     * @param jsonResponse  The JSON string containing the user information.
+     * @return The requested claim value. If not found, the default claim value is returned.
+     */
+    public static String getUserInfoClaim(Optional<OpenIDAuthenticatorConfig> authenticatorConfig, String jsonResponse) {
+        // A present config whose match claim is null also falls back to "name", because
+        // Optional.map turns a null result into an empty Optional.
+        String matchClaim = authenticatorConfig.map(config -> config.getUserInfoMatchClaim()).orElse(DEFAULT_ATTRIBUTE);
+        return getUserInfoClaim(matchClaim, jsonResponse);
+    }
+    
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static String getUserInfoClaim(String matchClaim, String jsonResponse) throws IllegalArgumentException {
+        final Map userInfoMap = new Gson().fromJson(jsonResponse, Map.class);
+        // The error is logged even though the lookup below still falls back to the "name" claim.
+        if (userInfoMap.get(matchClaim) == null) {
+            OM.LOG.error(String.format("Claim '%1$s' not found in the JSON response: %2$s", matchClaim, jsonResponse));
+        }
+        // The fallback applies only when the key is absent. A claim present with a JSON null
+        // returns null. A non-string value, which Gson reads as a Double, Boolean, Map or List,
+        // fails the String cast.
+        return (String) userInfoMap.getOrDefault(matchClaim, userInfoMap.get(DEFAULT_ATTRIBUTE));
+    }
+}
