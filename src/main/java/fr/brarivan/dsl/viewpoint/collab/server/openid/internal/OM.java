@@ -11,6 +11,7 @@ import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.http.Authenticati
 import java.io.IOException;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.Optional;
 
 import javax.servlet.Servlet;
 
@@ -46,6 +47,12 @@ public abstract class OM {
     public static class Activator extends OSGiActivator {
 
         private static Activator activator;
+
+        /**
+         * Null until setCustomDefaultRepositoryFilterMatchClaim is called; the getter wraps it in an
+         * Optional so callers can tell "unset" apart from a value.
+         */
+        private String customDefaultRepositoryFilterMatchClaim;
 
         /**
          * Instantiates a new activator
@@ -134,6 +141,23 @@ public abstract class OM {
             authProperties = new Hashtable<>();
             authProperties.put("osgi.http.whiteboard.servlet.pattern", "/auth/style.css"); //$NON-NLS-1$ //$NON-NLS-2$
             context.registerService(Servlet.class, new AuthenticationStyleResource(), authProperties);
+        }
+
+        /**
+         * Set a custom default repository filter match claim.
+         *
+         * @param claimName
+         *            the claim name
+         */
+        public void setCustomDefaultRepositoryFilterMatchClaim(String claimName) {
+            customDefaultRepositoryFilterMatchClaim = claimName;
+        }
+
+        /**
+         * @return the custom default repository filter match claim, if set
+         */
+        public Optional<String> getCustomDefaultRepositoryFilterMatchClaim() {
+            return Optional.ofNullable(customDefaultRepositoryFilterMatchClaim);
         }
 
     }

@@ -130,7 +130,9 @@ public class OpenIDAuthenticatorConfig implements IAuthenticatorConfig {
 
 	private void readTechnicalUsers(String filePath) {
 		if (filePath != null) {
-			CollabServerConfigPropertiesHelper helper = new CollabServerConfigPropertiesHelper(filePath,
+			// A relative path, as the repository managers write it, is relative to the configuration folder.
+			String path = new File(filePath).isAbsolute() ? filePath : new File(configurationFolder, filePath).getPath();
+			CollabServerConfigPropertiesHelper helper = new CollabServerConfigPropertiesHelper(path,
 					"Technical users properties file");
 			helper.load();
 			Properties properties = helper.getProperties();
