@@ -23,6 +23,10 @@ public class OpenIDAuthenticatorFactory extends AuthenticatorFactory implements 
 		super(AUTHENTICATOR_TYPE);
 	}
 
+	protected OpenIDAuthenticatorFactory(String type) {
+		super(type);
+	}
+
 	/**
 	 * The description is taken as the path of the authenticator properties file.
 	 */

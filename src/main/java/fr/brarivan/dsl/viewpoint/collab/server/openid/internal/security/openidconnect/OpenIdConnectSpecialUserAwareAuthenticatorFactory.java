@@ -15,6 +15,10 @@ public class OpenIdConnectSpecialUserAwareAuthenticatorFactory extends OpenIDAut
 	 */
 	public static final String AUTHENTICATOR_TYPE = "special_user_openidconnect";
 
+	public OpenIdConnectSpecialUserAwareAuthenticatorFactory() {
+		super(AUTHENTICATOR_TYPE);
+	}
+
 	@Override
 	public Object create(String description) throws ProductCreationException {
 		// The description is read with the inherited parsing, so the configuration format is the
