@@ -18,8 +18,10 @@ import java.util.stream.Collectors;
 
 import org.eclipse.emf.cdo.net4j.CDONet4jSessionConfiguration;
 import org.eclipse.emf.cdo.net4j.CDONet4jUtil;
+import org.eclipse.net4j.connector.IConnector;
 import org.eclipse.net4j.tcp.TCPUtil;
 import org.eclipse.net4j.util.container.IPluginContainer;
+import org.eclipse.net4j.util.lifecycle.LifecycleUtil;
 import org.eclipse.net4j.util.security.PasswordCredentialsProvider;
 import org.osgi.framework.launch.Framework;
 
@@ -85,10 +87,15 @@ final class ServerTestSupport {
     }
 
     static void openSession(String repository, String user, String password) {
-        CDONet4jSessionConfiguration configuration = CDONet4jUtil.createNet4jSessionConfiguration();
-        configuration.setConnector(TCPUtil.getConnector(IPluginContainer.INSTANCE, "localhost:12036"));
-        configuration.setRepositoryName(repository);
-        configuration.setCredentialsProvider(new PasswordCredentialsProvider(user, password));
-        configuration.openNet4jSession().close();
+        IConnector connector = TCPUtil.getConnector(IPluginContainer.INSTANCE, "localhost:12036");
+        try {
+            CDONet4jSessionConfiguration configuration = CDONet4jUtil.createNet4jSessionConfiguration();
+            configuration.setConnector(connector);
+            configuration.setRepositoryName(repository);
+            configuration.setCredentialsProvider(new PasswordCredentialsProvider(user, password));
+            configuration.openNet4jSession().close();
+        } finally {
+            LifecycleUtil.deactivate(connector);
+        }
     }
 }
