@@ -77,6 +77,17 @@ class ServerTest {
     }
 
     @Test
+    void homepageSettingShowsTheSignInPageWithTheLink() throws Exception {
+        System.setProperty("collab.authentication.openid.homepage", "true");
+        try {
+            String page = browser.get(ServerTestSupport.SERVER + "/auth/signin/repo1").body();
+            assertTrue(page.contains("<a href=\"http://localhost:19000/authorize?client_id=collab-server&"), page);
+        } finally {
+            System.clearProperty("collab.authentication.openid.homepage");
+        }
+    }
+
+    @Test
     void providersAnswerSignsTheUserInAndTheSuccessPageNamesThem() throws Exception {
         assertEquals(ServerTestSupport.SERVER + "/auth/success", browser.signIn("repo1"));
         String page = browser.get(ServerTestSupport.SERVER + "/auth/success").body();
