@@ -104,6 +104,16 @@ class ServerTest {
     }
 
     @Test
+    void answerToAnotherBrowsersSignInIsRefused() throws Exception {
+        Map<String, String> form = browser.authorize("repo1");
+        ServerTestSupport otherBrowser = new ServerTestSupport();
+        otherBrowser.get(ServerTestSupport.SERVER + "/auth/signin/repo1");
+        assertFailed(otherBrowser.post(ServerTestSupport.SERVER + "/auth/redirect", form));
+        assertEquals(ServerTestSupport.SERVER + "/auth/success", browser.post(ServerTestSupport.SERVER + "/auth/redirect", form)
+                .headers().firstValue("Location").orElseThrow());
+    }
+
+    @Test
     void nonceIsAcceptedOnce() throws Exception {
         Map<String, String> form = browser.authorize("repo1");
         assertEquals(302, browser.post(ServerTestSupport.SERVER + "/auth/redirect", form).statusCode());

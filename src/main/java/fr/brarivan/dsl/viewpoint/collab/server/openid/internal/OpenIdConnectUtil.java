@@ -130,15 +130,14 @@ public final class OpenIdConnectUtil {
         propertiesMap.put(prefix + KEY_TECHNICAL_USERS_FILE_PATH, TECHNICAL_USERS_PROPERTIES);
 
         // Add the authentication key for the open id connect Web server URL.
-        if (openIdConnectAuthenticationData.containsKey(PARAMETER_WEB_SERVER_URL)) {
-            // Optional keys are written only when present, but a key present with a null value
-            // still yields "null".
+        if (openIdConnectAuthenticationData.get(PARAMETER_WEB_SERVER_URL) != null) {
+            // Optional keys are written only when present with a value.
             propertiesMap.put(prefix + OPTIONAL_KEY_WEB_SERVER_URL,
                     String.valueOf(openIdConnectAuthenticationData.get(PARAMETER_WEB_SERVER_URL)));
         }
 
         // Add the authentication key for the open id connect User Info Match Claim.
-        if (openIdConnectAuthenticationData.containsKey(PARAMETER_USER_INFO_MATCH_CLAIM)) {
+        if (openIdConnectAuthenticationData.get(PARAMETER_USER_INFO_MATCH_CLAIM) != null) {
             propertiesMap.put(prefix + OPTIONAL_KEY_USER_INFO_MATCH_CLAIM,
                     String.valueOf(openIdConnectAuthenticationData.get(PARAMETER_USER_INFO_MATCH_CLAIM)));
         }

@@ -3,6 +3,7 @@ package fr.brarivan.dsl.viewpoint.collab.server.openid.internal.auth;
 import com.google.gson.Gson;
 
 import fr.brarivan.dsl.viewpoint.collab.common.internal.http.helper.HttpRequestHelper;
+import fr.brarivan.dsl.viewpoint.collab.server.admin.internal.util.StringUtil;
 import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.OM;
 import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.user.UserAuthenticationRegistry;
 import fr.brarivan.dsl.viewpoint.collab.server.usermgmt.api.auth.IAuthenticatorConfig;
@@ -100,10 +101,10 @@ public class OpenIDAuthenticatorConfig implements IAuthenticatorConfig {
 	private String scope = System.getProperty(OPENID_SCOPE, "openid+profile+email");
 
 	/**
-	 * Without the system property the state is a random UUID chosen once per instance, so every
-	 * request URL built by this config carries the same value.
+	 * Null without the system property: each request URL then carries the state of its own sign-in,
+	 * which the sign-in resource keeps in the browser's cookie.
 	 */
-	private String state = System.getProperty(OPENID_STATE, UUID.randomUUID().toString());
+	private String state = System.getProperty(OPENID_STATE);
 
 	private String complement = System.getProperty(OPENID_COMPLEMENT, "");
 
@@ -286,7 +287,7 @@ public class OpenIDAuthenticatorConfig implements IAuthenticatorConfig {
 	 * Registers a fresh nonce for each call, so the user registry must keep it until the redirect
 	 * returns.
 	 */
-	public String computeAuthenticationRequestURI(String computedServerUrl) {
+	public String computeAuthenticationRequestURI(String computedServerUrl, String signinState) {
 		String serverUrlToUse = this.getServerURL(computedServerUrl);
 		String computedURL = this.getAuthorizationtEndPointURI();
 		computedURL = computedURL + "?client_id=" + getClientID();
@@ -302,8 +303,8 @@ public class OpenIDAuthenticatorConfig implements IAuthenticatorConfig {
 		// form_post means the provider returns tokens in a POST body rather than in the URL
 		// fragment.
 		computedURL = computedURL + "&response_mode=form_post";
-		String optionalState = this.getState();
-		if (!optionalState.isEmpty()) {
+		String optionalState = this.getState() != null ? this.getState() : signinState;
+		if (!StringUtil.isEmpty(optionalState)) {
 			computedURL = computedURL + "&state=" + optionalState;
 		}
 		String optionalComplement = this.getComplement();
@@ -344,11 +345,13 @@ public class OpenIDAuthenticatorConfig implements IAuthenticatorConfig {
 	}
 
 	/**
-	 * Uses the sign-out endpoint only if discovery has already run; otherwise the URL begins with
-	 * "null".
+	 * Runs discovery first if it has not run yet, as after a restart.
 	 */
 	public String computeSignOutRequestURL(String computedServerUrl) {
 		String serverUrlToUse = this.getServerURL(computedServerUrl);
+		if (this.signoutEndpointURL == null) {
+			exploreDiscoveryEndPoint();
+		}
 		String signoutURL = this.signoutEndpointURL;
 		signoutURL = signoutURL + "?post_logout_redirect_uri="
 				+ this.getEncodedURL(serverUrlToUse + "/auth/signin/");

@@ -40,6 +40,11 @@ public abstract class AbstractAuthenticationResource extends HttpServlet {
     protected static final String REPOSITORY_NAME_COOKIE = "fr.brarivan.dsl.viewpoint.collab.openidconnectRepositoryInformation";
 
     /**
+     * The cookie name containing the state of the browser's last sign-in.
+     */
+    protected static final String STATE_COOKIE = "fr.brarivan.dsl.viewpoint.collab.openidconnectState";
+
+    /**
      * The error message used when the HTML file cannot be read.
      */
     private static final String ERROR_MESSAGE = "The file cannot be retrieved.";
@@ -98,21 +103,20 @@ public abstract class AbstractAuthenticationResource extends HttpServlet {
         try (InputStream input = resolvedURL.openStream();
                 Scanner scanner = new Scanner(input, StandardCharsets.UTF_8.name());) {
 
+            // Set before the body, which may commit the response.
+            resp.setContentType("text/html");
+
             // The template is processed one line at a time, so updateHTML only ever sees a single
             // line and a placeholder split across lines is never replaced.
             while (scanner.hasNextLine()) {
                 final String line = scanner.nextLine();
-                // Line terminators are dropped by nextLine and not written back, so the page is
-                // sent as one run of text.
-                outputStream.write(updateHTML(req, line).getBytes(StandardCharsets.UTF_8));
+                // nextLine drops the line terminator, which is written back.
+                outputStream.write((updateHTML(req, line) + "\n").getBytes(StandardCharsets.UTF_8));
             }
             // The scanner hides read errors, report them explicitly.
             if (scanner.ioException() != null) {
                 throw scanner.ioException();
             }
-
-            // The content type is set only after the body has been written.
-            resp.setContentType("text/html");
 
         } catch (IOException | IllegalArgumentException | NullPointerException e) {
             String errorMessage = String.format("The file %s has not been found.",

@@ -11,6 +11,7 @@ import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.jwt.JWTCheckResul
 import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.jwt.JWTHelper;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -88,14 +89,16 @@ public class AuthenticationRedirectResource extends AbstractAuthenticationResour
                 sendErrorResponse(resp, "OpenIdConnect internal configuration information can not be retrieved",
                         HttpServletResponse.SC_INTERNAL_SERVER_ERROR, openIDConfigForRepository, req.getRemoteUser());
             } else {
-                String expectedState = openIDConfigForRepository.get().getState();
+                String configuredState = openIDConfigForRepository.get().getState();
+                // Without a configured state, the expected one is the state of this browser's sign-in.
+                String expectedState = configuredState != null ? configuredState : getStateFromCookie(req);
                 boolean emptyExpectedState = StringUtil.isEmpty(expectedState);
                 String stateReqParameter = req.getParameter(HTTP_REQ_STATE_PARAMETER);
 
-                // Check http "state" parameter: it is accepted when expected and actual are both empty, or when the
-                // expected state is filled and equal to the actual one.
+                // Check http "state" parameter: it is accepted when the configured and actual ones are both empty, or
+                // when the expected state is filled and equal to the actual one.
 
-                if (emptyExpectedState && StringUtil.isEmpty(stateReqParameter)
+                if (emptyExpectedState && configuredState != null && StringUtil.isEmpty(stateReqParameter)
                         || !emptyExpectedState && expectedState.equals(stateReqParameter)) {
                     registerUserAndRedirect(req, resp, repositoryName, openIDConfigForRepository.get());
                 } else {
@@ -104,6 +107,12 @@ public class AuthenticationRedirectResource extends AbstractAuthenticationResour
                 }
             }
         }
+    }
+
+    private String getStateFromCookie(HttpServletRequest req) {
+        Cookie[] cookies = req.getCookies();
+        return cookies == null ? null : Arrays.stream(cookies).filter(cookie -> STATE_COOKIE.equals(cookie.getName()))
+                .map(Cookie::getValue).reduce((first, last) -> last).orElse(null);
     }
 
     private void registerUserAndRedirect(HttpServletRequest req, HttpServletResponse resp, String repositoryName,

@@ -5,6 +5,7 @@ import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.auth.OpenIDAuthen
 
 import java.io.IOException;
 import java.util.Optional;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -57,12 +58,18 @@ public class AuthenticationSigninResource extends AbstractAuthenticationResource
 					getRepositoryNameFromURI(req.getRequestURI()));
 			cookie.setPath("/auth");
 			resp.addCookie(cookie);
+			// A fresh state for each sign-in, kept in this browser so that the redirect only takes
+			// back the answer to its own request.
+			Cookie stateCookie = new Cookie(STATE_COOKIE, UUID.randomUUID().toString());
+			stateCookie.setPath("/auth");
+			resp.addCookie(stateCookie);
+			req.setAttribute(STATE_COOKIE, stateCookie.getValue());
 		}
 
 		if (!Boolean.parseBoolean(System.getProperty(OPENID_CONNECT_HOMEPAGE))
 				&& req.getRequestURI().startsWith("/auth/signin")) {
 			String authenticationRequestURL = getAuthenticationRequestURL(req);
-			resp.sendRedirect(authenticationRequestURL);
+			resp.sendRedirect(authenticationRequestURL.isEmpty() ? AuthenticationFailResource.ALIAS : authenticationRequestURL);
 		} else {
 			super.doGet(req, resp);
 		}
@@ -101,7 +108,8 @@ public class AuthenticationSigninResource extends AbstractAuthenticationResource
 		Optional<OpenIDAuthenticatorConfig> openIDConfigForRepository = getOpenIDConfigForRepository(repositoryName);
 		if (openIDConfigForRepository.isPresent()) {
 			String serverURL = getServerURL(req);
-			return openIDConfigForRepository.get().computeAuthenticationRequestURI(serverURL);
+			return openIDConfigForRepository.get().computeAuthenticationRequestURI(serverURL,
+					(String) req.getAttribute(STATE_COOKIE));
 		} else {
 			return "";
 		}

@@ -37,12 +37,13 @@ public final class UserInfoMatchClaimHelper {
     private static String getUserInfoClaim(String matchClaim, String jsonResponse) throws IllegalArgumentException {
         final Map userInfoMap = new Gson().fromJson(jsonResponse, Map.class);
         // The error is logged even though the lookup below still falls back to the "name" claim.
-        if (userInfoMap.get(matchClaim) == null) {
+        if (!(userInfoMap.get(matchClaim) instanceof String)) {
             OM.LOG.error(String.format("Claim '%1$s' not found in the JSON response: %2$s", matchClaim, jsonResponse));
         }
-        // The fallback applies only when the key is absent. A claim present with a JSON null
-        // returns null. A non-string value, which Gson reads as a Double, Boolean, Map or List,
-        // fails the String cast.
-        return (String) userInfoMap.getOrDefault(matchClaim, userInfoMap.get(DEFAULT_ATTRIBUTE));
+        // A claim that is absent, null or not a string (Gson reads numbers as Double, objects as Map)
+        // is not found; null is returned when the "name" claim is not a string either.
+        Object claim = userInfoMap.get(matchClaim) instanceof String ? userInfoMap.get(matchClaim)
+                : userInfoMap.get(DEFAULT_ATTRIBUTE);
+        return claim instanceof String ? (String) claim : null;
     }
 }

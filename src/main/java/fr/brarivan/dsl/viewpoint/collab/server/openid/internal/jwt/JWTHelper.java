@@ -207,6 +207,11 @@ public class JWTHelper {
 			}
 		}
 
+		// An opaque (non-JWT) access token has no claims to read; it can still be sent to /userInfo.
+		if (accessToken.split("\\.").length < 2) {
+			return null;
+		}
+
 		JwtParser unSecureJwtParser = Jwts.parser().unsecured().build();
 		// the access token is read as an unsecured JWT: its header is replaced and its signature dropped
 		String unsecToken = getUnsecureAccessToken(accessToken);
@@ -359,7 +364,7 @@ public class JWTHelper {
 						String.format("No IdToken provided to look for \"%1$s\" claim", userInfoMatchClaim));
 			}
 			Claims claims = idToken.getPayload();
-			if (!claims.containsKey(userInfoMatchClaim)) {
+			if (!(claims.get(userInfoMatchClaim) instanceof String)) {
 				throw new IllegalArgumentException(
 						String.format("Claim \"%1$s\" not found in IdToken", userInfoMatchClaim));
 			}
@@ -371,7 +376,7 @@ public class JWTHelper {
 						String.format("No AccessToken provided to look for \"%1$s\" claim", userInfoMatchClaim));
 			}
 			Claims claims = accessToken.getPayload();
-			if (!claims.containsKey(userInfoMatchClaim)) {
+			if (!(claims.get(userInfoMatchClaim) instanceof String)) {
 				throw new IllegalArgumentException(
 						String.format("Claim \"%1$s\" not found in AccessToken", userInfoMatchClaim));
 			}
@@ -384,7 +389,7 @@ public class JWTHelper {
 						.format("No /userInfo response provided to look for \"%1$s\" claim", userInfoMatchClaim));
 			}
 			Map<?, ?> claims = new Gson().fromJson(userInfoEndpointResponse, Map.class);
-			if (!claims.containsKey(userInfoMatchClaim)) {
+			if (!(claims.get(userInfoMatchClaim) instanceof String)) {
 				throw new IllegalArgumentException(String.format("Claim \"%1$s\" not found in the JSON response: %2$s",
 						userInfoMatchClaim, userInfoEndpointResponse));
 			}

@@ -46,9 +46,9 @@ public class LegacyImplicitFlowJWTHelper extends AbstractServerJWTHelper {
 	@Override
 	protected void handleEmptyIdTokenAtHash(Jwt<? extends Header, Claims> idToken) {
 		String responseType = getResponseType();
-		// Any response type containing "id_token" also contains "token", so this is true whenever
-		// id_token is requested and then requires at_hash.
-		boolean isImplicitHybrid = responseType != null && (responseType.contains("id_token") && responseType.contains("token"));
+		// at_hash is required only when an access token is requested beside the ID token, e.g.
+		// "id_token+token"; "id_token" alone issues no access token.
+		boolean isImplicitHybrid = responseType != null && (responseType.contains("id_token") && isAccessTokenMandatory());
 		if (isImplicitHybrid) {
 			throw new MissingClaimException(idToken.getHeader(), idToken.getPayload(), "at_hash", null, "IdToken is missing the required 'at_hash' claim.");
 		}

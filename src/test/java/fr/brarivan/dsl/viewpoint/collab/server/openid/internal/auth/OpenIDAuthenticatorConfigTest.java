@@ -54,10 +54,10 @@ class OpenIDAuthenticatorConfigTest {
             OpenIDAuthenticatorConfig config = create("openIDConnect.clientID=client\nopenIDConnect.tenant=contoso\n"
                     + "openIDConnect.discoveryURL=http://localhost:" + provider.getAddress().getPort()
                     + "/{tenant}/.well-known/openid-configuration/\n");
-            String url = config.computeAuthenticationRequestURI("http://server:8080");
+            String url = config.computeAuthenticationRequestURI("http://server:8080", "signin-state");
             assertTrue(url.startsWith("http://idp/authorize?client_id=client&response_type=id_token+token"
                     + "&redirect_uri=http%3A%2F%2Fserver%3A8080%2Fauth%2Fredirect&scope=openid+profile+email&nonce="), url);
-            assertTrue(url.endsWith("&response_mode=form_post&state=" + config.getState()), url);
+            assertTrue(url.endsWith("&response_mode=form_post&state=signin-state"), url);
             String nonce = url.replaceAll(".*&nonce=([^&]+)&.*", "$1");
             assertTrue(config.getUserAuthenticationRegistry().isKnownAuthentication(nonce));
             assertFalse(config.getUserAuthenticationRegistry().isKnownAuthentication(nonce));
