@@ -36,14 +36,14 @@ public final class UserInfoMatchClaimHelper {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private static String getUserInfoClaim(String matchClaim, String jsonResponse) throws IllegalArgumentException {
         final Map userInfoMap = new Gson().fromJson(jsonResponse, Map.class);
-        // The error is logged even though the lookup below still falls back to the "name" claim.
-        if (!(userInfoMap.get(matchClaim) instanceof String)) {
-            OM.LOG.error(String.format("Claim '%1$s' not found in the JSON response: %2$s", matchClaim, jsonResponse));
-        }
         // A claim that is absent, null or not a string (Gson reads numbers as Double, objects as Map)
-        // is not found; null is returned when the "name" claim is not a string either.
-        Object claim = userInfoMap.get(matchClaim) instanceof String ? userInfoMap.get(matchClaim)
-                : userInfoMap.get(DEFAULT_ATTRIBUTE);
+        // is not found: the error is logged and the "name" claim is used instead.
+        Object claim = userInfoMap.get(matchClaim);
+        if (!(claim instanceof String)) {
+            OM.LOG.error(String.format("Claim '%1$s' not found in the JSON response: %2$s", matchClaim, jsonResponse));
+            claim = userInfoMap.get(DEFAULT_ATTRIBUTE);
+        }
+        // Null when the "name" claim is not a string either.
         return claim instanceof String ? (String) claim : null;
     }
 }
