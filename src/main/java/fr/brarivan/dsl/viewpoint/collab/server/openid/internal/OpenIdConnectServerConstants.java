@@ -2,7 +2,7 @@ package fr.brarivan.dsl.viewpoint.collab.server.openid.internal;
 
 /**
  * Keys listed here are stored under KEY_PREFIX, and under "auth." before that when the
- * configuration is not LDAP-only; see OpenIdConnectUtil.addOpenIdConnectPropertiesToMap.
+ * configuration is not OpenID Connect only; see OpenIdConnectUtil.addOpenIdConnectPropertiesToMap.
  */
 public final class OpenIdConnectServerConstants {
 

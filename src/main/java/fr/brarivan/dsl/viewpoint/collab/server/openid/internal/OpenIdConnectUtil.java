@@ -95,11 +95,11 @@ public final class OpenIdConnectUtil {
      *
      * @param openIdConnectAuthenticationData the data containg the necessary elements for the
      *            specified authentication system.
-     * @param isOnlyLdap true is the authentication kind is just Open ID connect.
+     * @param isOnlyOpenIdConnect true is the authentication kind is just Open ID connect.
      * @return the map representing the platform configuration.
      */
     public static Map<String, String> addOpenIdConnectPropertiesToMap(Map<String, Object> openIdConnectAuthenticationData,
-            boolean isOnlyLdap) {
+            boolean isOnlyOpenIdConnect) {
 
         // LinkedHashMap keeps keys in insertion order, so the generated configuration lists them
         // in the order written below.
@@ -109,7 +109,7 @@ public final class OpenIdConnectUtil {
 
         // With more than one authentication kind, keys are namespaced with "auth.", for example
         // "auth.openIDConnect.clientID" instead of "openIDConnect.clientID".
-        if (!isOnlyLdap) {
+        if (!isOnlyOpenIdConnect) {
             // only if more than OpenIDConnect
             prefix = "auth."; //$NON-NLS-1$
         }

@@ -44,7 +44,7 @@ public class OpenIDAuthenticatorConfig implements IAuthenticatorConfig {
 
 	private static final String OPENID_REPOSITORY_FILTER_PAYLOAD = "fr.brarivan.dsl.viewpoint.collab.server.openid.repositoryFilterPayload";
 
-	private static final String OPENID_REPOSITORY_FILTER_SCOPE = "fr.brarivan.dsl.viewpoint.collab.server.openid.repositoryFilterMatchClaim";
+	private static final String OPENID_REPOSITORY_FILTER_MATCH_CLAIM = "fr.brarivan.dsl.viewpoint.collab.server.openid.repositoryFilterMatchClaim";
 
 	private static final String KEY_CLIENTID = "openIDConnect.clientID";
 
@@ -112,7 +112,7 @@ public class OpenIDAuthenticatorConfig implements IAuthenticatorConfig {
 
 	private String repositoryFilterPayload = System.getProperty(OPENID_REPOSITORY_FILTER_PAYLOAD, "");
 
-	private String repositoryFilterMatchClaim = System.getProperty(OPENID_REPOSITORY_FILTER_SCOPE, "repository");
+	private String repositoryFilterMatchClaim = System.getProperty(OPENID_REPOSITORY_FILTER_MATCH_CLAIM, "repository");
 
 	private UserAuthenticationRegistry userAuthenticationRegistry;
 
@@ -362,7 +362,7 @@ public class OpenIDAuthenticatorConfig implements IAuthenticatorConfig {
 		return new OpenIDAuthenticator(this);
 	}
 
-	public String getUserInfoEndPayload() {
+	public String getUserInfoPayload() {
 		return userInfoPayload;
 	}
 

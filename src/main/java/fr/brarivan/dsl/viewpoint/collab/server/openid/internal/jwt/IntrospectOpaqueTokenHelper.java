@@ -92,24 +92,24 @@ public class IntrospectOpaqueTokenHelper {
 		// relied on.
 		String unsecuredJwtString = Jwts.builder().claims(claims).compact();
 
-		final JwtParserBuilder wtParserbuilder = Jwts.parser();
+		final JwtParserBuilder jwtParserBuilder = Jwts.parser();
 		// "exp" is in seconds; 1700000000.0 becomes a Date of 1700000000000 ms. Each claim is
 		// required only when the response includes it, allowing 30 seconds of clock skew.
 		if (expirationDate != null) {
-			wtParserbuilder.requireExpiration(new Date(expirationDate.longValue() * 1000));
-			wtParserbuilder.clockSkewSeconds(30);
+			jwtParserBuilder.requireExpiration(new Date(expirationDate.longValue() * 1000));
+			jwtParserBuilder.clockSkewSeconds(30);
 		}
 		if (issuer != null) {
-			wtParserbuilder.requireIssuer(openIDConfigForRepository.getIssuerURI());
+			jwtParserBuilder.requireIssuer(openIDConfigForRepository.getIssuerURI());
 		}
 		if (clientId != null) {
-			wtParserbuilder.require(CLIENT_ID_CLAIM, openIDConfigForRepository.getClientID());
+			jwtParserBuilder.require(CLIENT_ID_CLAIM, openIDConfigForRepository.getClientID());
 		}
 		if (azp != null) {
-			wtParserbuilder.require(AZP_CLAIM, openIDConfigForRepository.getClientID());
+			jwtParserBuilder.require(AZP_CLAIM, openIDConfigForRepository.getClientID());
 		}
 
-		return wtParserbuilder.unsecured().build().parseUnsecuredClaims(unsecuredJwtString);
+		return jwtParserBuilder.unsecured().build().parseUnsecuredClaims(unsecuredJwtString);
 	}
 
 	private Set<String> getExpectedScopes() {

@@ -92,7 +92,7 @@ public class JWTHelper {
 					accessTokenJWT = decodeJwtAccessToken(accessToken.get(), "access_token", idTokenJWT);
 
 					if ("userInfoEndpoint".equals(openIDConfigForRepository.getRepositoryFilterPayload())
-							|| "userInfoEndpoint".equals(openIDConfigForRepository.getUserInfoEndPayload())) {
+							|| "userInfoEndpoint".equals(openIDConfigForRepository.getUserInfoPayload())) {
 						// If we need information from /userInfo endpoint and we have an AccessToken
 						// otherwise we cannot query this endpoint
 						userInfoEndpointResponse = callUserInfoEndpoint(accessToken.get());
@@ -188,7 +188,7 @@ public class JWTHelper {
 		String computedAccessTokenHash = null;
 		if (Jwts.SIG.NONE.getId().equals(idTokenAlg) || StringUtil.isEmpty(idTokenAtHash)) {
 			if ("access_token".equals(openIDConfigForRepository.getRepositoryFilterPayload())
-					|| "access_token".equals(openIDConfigForRepository.getUserInfoEndPayload())) {
+					|| "access_token".equals(openIDConfigForRepository.getUserInfoPayload())) {
 				throw new MissingClaimException(idToken.getHeader(), idToken.getPayload(), AT_HASH_CLAIM, null,
 						"No \"" + AT_HASH_CLAIM + "\" claim in IdToken to verify AccessToken");
 			}
@@ -354,11 +354,11 @@ public class JWTHelper {
 	}
 
 	private String getUserInfoClaim(Jwt<?, Claims> idToken, Jwt<?, Claims> accessToken, String userInfoEndpointResponse) {
-		String userInfoEndPayload = openIDConfigForRepository.getUserInfoEndPayload();
+		String userInfoPayload = openIDConfigForRepository.getUserInfoPayload();
 		String userInfoMatchClaim = openIDConfigForRepository.getUserInfoMatchClaim();
 
 		String userInfoClaim = DEFAULT_USERINFO;
-		if ("id_token".equals(userInfoEndPayload)) {
+		if ("id_token".equals(userInfoPayload)) {
 			if (idToken == null) {
 				throw new IllegalArgumentException(
 						String.format("No IdToken provided to look for \"%1$s\" claim", userInfoMatchClaim));
@@ -370,7 +370,7 @@ public class JWTHelper {
 			}
 			userInfoClaim = (String) claims.get(userInfoMatchClaim);
 
-		} else if ("access_token".equals(userInfoEndPayload)) {
+		} else if ("access_token".equals(userInfoPayload)) {
 			if (accessToken == null) {
 				throw new IllegalArgumentException(
 						String.format("No AccessToken provided to look for \"%1$s\" claim", userInfoMatchClaim));
