@@ -235,10 +235,9 @@ public final class OpenIdConnectUtil {
 
         // Empty when the repository, its session manager or its authenticator is null, or when no
         // OpenID authenticator is found in the chain.
-        Optional<OpenIDAuthenticator> openIDAuthenticator = Optional.ofNullable(repository)
+        return Optional.ofNullable(repository)
                 .map(IRepository::getSessionManager).map(ISessionManager::getAuthenticator)
                 .map(authenticator -> retrieveConcreteAuthenticator(authenticator));
-        return openIDAuthenticator;
     }
 
     /**

@@ -161,7 +161,7 @@ public class OpenIDAuthenticatorConfig implements IAuthenticatorConfig {
 		if (value != null) {
 			value = value.trim();
 			if (value.endsWith("/")) {
-				value = value.subSequence(0, value.length() - 1).toString();
+				value = value.substring(0, value.length() - 1);
 			}
 		}
 		return value;

@@ -140,9 +140,7 @@ public abstract class AbstractAuthenticationResource extends HttpServlet {
         // what OpenIdConnectUtil does with that repository.
         IRepository repository = PluginRepositoryProvider.INSTANCE.getRepository(repositoryName);
         Optional<OpenIDAuthenticator> openIDAuthenticator = OpenIdConnectUtil.getOpenIdAuthenticator(repository);
-        Optional<OpenIDAuthenticatorConfig> openIDAuthenticatorConfig = openIDAuthenticator
-                .map(OpenIDAuthenticator::getConfig);
-        return openIDAuthenticatorConfig;
+        return openIDAuthenticator.map(OpenIDAuthenticator::getConfig);
     }
 
     /**

@@ -166,17 +166,15 @@ public class AuthenticationRedirectResource extends AbstractAuthenticationResour
      */
     private void registerUserAndRedirect(HttpServletRequest req, HttpServletResponse resp, String userInfoClaim,
             String repositoryName, OpenIDAuthenticatorConfig openIDConfigForRepository) throws IOException {
-        String userEmailAddr = userInfoClaim;
-
         // An empty user claim is rejected with 401 before anything is registered.
-        if (StringUtil.isEmpty(userEmailAddr)) {
+        if (StringUtil.isEmpty(userInfoClaim)) {
             sendErrorResponse(resp, "User information cannot be retrieved.", HttpServletResponse.SC_UNAUTHORIZED,
                     Optional.of(openIDConfigForRepository), req.getRemoteUser());
         } else {
             String id = UUID.randomUUID().toString();
             // Register the authenticated user.
-            openIDConfigForRepository.getUserAuthenticationRegistry().registerUser(id, userEmailAddr);
-            AuthInformationCookie authInformationCookie = new AuthInformationCookie(id, userEmailAddr);
+            openIDConfigForRepository.getUserAuthenticationRegistry().registerUser(id, userInfoClaim);
+            AuthInformationCookie authInformationCookie = new AuthInformationCookie(id, userInfoClaim);
             String cookieValue = authInformationCookie.getCookieValue();
             resp.addCookie(new Cookie("fr.brarivan.dsl.viewpoint.collab.openidconnectInformation", cookieValue));
 
@@ -192,7 +190,7 @@ public class AuthenticationRedirectResource extends AbstractAuthenticationResour
 
         // The JSON body and the 302 redirect below are both written on one response; whether the
         // redirect still works depends on whether the body has already been committed.
-        ErrorResponse response = ResponseFactory.createErrorResponse(ERROR_MESSAGE, status, responseStr.toString());
+        ErrorResponse response = ResponseFactory.createErrorResponse(ERROR_MESSAGE, status, responseStr);
 
         resp.setStatus(response.getStatus());
         OM.LOG.error(response.getMessage() + response.getError());

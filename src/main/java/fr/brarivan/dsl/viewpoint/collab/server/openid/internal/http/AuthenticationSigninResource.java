@@ -96,8 +96,7 @@ public class AuthenticationSigninResource extends AbstractAuthenticationResource
 
 	private String getRepositoryNameFromURI(String requestURI) {
 		String[] split = requestURI.split("/");
-		String repositoryName = split[split.length - 1];
-		return repositoryName;
+		return split[split.length - 1];
 	}
 
 	private String getAuthenticationRequestURL(HttpServletRequest req) {

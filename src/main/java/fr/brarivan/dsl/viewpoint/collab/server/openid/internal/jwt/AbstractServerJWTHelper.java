@@ -132,7 +132,7 @@ public abstract class AbstractServerJWTHelper extends AbstractJWTHelper {
 		}
 
 		if (repositoryClaim instanceof String) {
-			userHasTargetRepositoryInClaims = expectedFilteredValue.equals((String) repositoryClaim);
+			userHasTargetRepositoryInClaims = expectedFilteredValue.equals(repositoryClaim);
 		} else if (repositoryClaim instanceof Collection) {
 			userHasTargetRepositoryInClaims = ((Collection<?>) repositoryClaim).contains(expectedFilteredValue);
 		}

@@ -127,7 +127,7 @@ public class IntrospectOpaqueTokenHelper {
 		String introspectClientSecret = openIDConfigForRepository.getIntrospectClientSecret();
 		// Client credentials go as HTTP Basic over "id:secret" in UTF-8, and the token as a
 		// form-encoded body.
-		String basicAuth = java.util.Base64.getEncoder().encodeToString((introspectClientID + ":" + introspectClientSecret).getBytes(StandardCharsets.UTF_8));
+		String basicAuth = Base64.getEncoder().encodeToString((introspectClientID + ":" + introspectClientSecret).getBytes(StandardCharsets.UTF_8));
 
 		HttpRequest request = HttpRequest
 				.newBuilder()

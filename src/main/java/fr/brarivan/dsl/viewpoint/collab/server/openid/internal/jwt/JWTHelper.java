@@ -8,7 +8,6 @@ import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.OM;
 import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.auth.OpenIDAuthenticatorConfig;
 
 import io.jsonwebtoken.Claims;
-import io.jsonwebtoken.Header;
 import io.jsonwebtoken.Identifiable;
 import io.jsonwebtoken.IncorrectClaimException;
 import io.jsonwebtoken.Jws;
@@ -20,7 +19,6 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.MissingClaimException;
 import io.jsonwebtoken.UnsupportedJwtException;
 import io.jsonwebtoken.security.Jwk;
-import io.jsonwebtoken.security.JwkSet;
 import io.jsonwebtoken.security.Jwks;
 import io.jsonwebtoken.security.SignatureException;
 
@@ -142,7 +140,7 @@ public class JWTHelper {
 		}
 
 		// using io.jsonwebtoken Jwks (rfc 7517) Parser to read the received jwks
-		Map<String, ? extends Key> keyMap = ((JwkSet) Jwks.setParser().build().parse(jwks)).getKeys().stream()
+		Map<String, ? extends Key> keyMap = Jwks.setParser().build().parse(jwks).getKeys().stream()
 				.collect(Collectors.toMap(Identifiable::getId, Jwk::toKey));
 
 		JwtParser jwtParser = Jwts.parser() //
@@ -215,9 +213,7 @@ public class JWTHelper {
 		JwtParser unSecureJwtParser = Jwts.parser().unsecured().build();
 		// the access token is read as an unsecured JWT: its header is replaced and its signature dropped
 		String unsecToken = getUnsecureAccessToken(accessToken);
-		Jwt<Header, Claims> jwt;
-		jwt = unSecureJwtParser.parseUnsecuredClaims(unsecToken);
-		return jwt;
+		return unSecureJwtParser.parseUnsecuredClaims(unsecToken);
 	}
 
 	private String getUnsecureAccessToken(String token) {
@@ -227,9 +223,7 @@ public class JWTHelper {
 		Base64.Encoder encode = Base64.getUrlEncoder();
 		String unsecHeader = "{\"typ\":\"JWT\",\"alg\":\"none\"}";
 
-		String unsecToken = String.format("%1$s.%2$s.", encode.encodeToString(unsecHeader.getBytes()), payload);
-
-		return unsecToken;
+		return String.format("%1$s.%2$s.", encode.encodeToString(unsecHeader.getBytes()), payload);
 	}
 
 	private MessageDigest getMessageDigest(String requestParameterName, String idTokenAlg) {
@@ -259,16 +253,13 @@ public class JWTHelper {
 	}
 
 	private String callUserInfoEndpoint(String accessToken) {
-		String userInfoEndpointPayload = null;
 		StringBuilder responseStr = new StringBuilder();
 		Map<String, String> requestProperties = new LinkedHashMap<>();
 		requestProperties.put("Authorization", "Bearer " + accessToken);
 
-		responseStr = new StringBuilder();
 		if (HttpRequestHelper.callHttpService(openIDConfigForRepository.getUserInfoEndPointURI(), requestProperties,
 				responseStr)) {
-			userInfoEndpointPayload = responseStr.toString();
-			return userInfoEndpointPayload;
+			return responseStr.toString();
 		} else {
 			throw new io.jsonwebtoken.security.SecurityException("Error while calling /userInfo endpoint "
 					+ openIDConfigForRepository.getUserInfoEndPointURI());
