@@ -152,19 +152,32 @@ public abstract class AbstractAuthenticationResource extends HttpServlet {
      * @return the repository name.
      */
     protected String getRepositoryNameFromCookie(HttpServletRequest req) {
-        String repositoryName = null;
+        return getCookieValue(req, REPOSITORY_NAME_COOKIE);
+    }
+
+    /**
+     * Return the value of the given cookie.
+     *
+     * @param req
+     *            the request
+     * @param cookieName
+     *            the cookie name
+     * @return the cookie value, or null if the request has no such cookie.
+     */
+    protected String getCookieValue(HttpServletRequest req, String cookieName) {
+        String value = null;
         Cookie[] cookies = req.getCookies();
         if (cookies != null) {
             // When several cookies have this name, the last one wins because the loop does not
             // stop at the first match.
             for (Cookie cookie : cookies) {
 
-                if (REPOSITORY_NAME_COOKIE.equals(cookie.getName())) {
-                    repositoryName = cookie.getValue();
+                if (cookieName.equals(cookie.getName())) {
+                    value = cookie.getValue();
                 }
             }
         }
-        return repositoryName;
+        return value;
     }
 
     /**

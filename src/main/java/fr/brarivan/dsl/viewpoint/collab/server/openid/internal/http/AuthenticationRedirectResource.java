@@ -11,7 +11,6 @@ import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.jwt.JWTCheckResul
 import fr.brarivan.dsl.viewpoint.collab.server.openid.internal.jwt.JWTHelper;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -91,7 +90,7 @@ public class AuthenticationRedirectResource extends AbstractAuthenticationResour
             } else {
                 String configuredState = openIDConfigForRepository.get().getState();
                 // Without a configured state, the expected one is the state of this browser's sign-in.
-                String expectedState = configuredState != null ? configuredState : getStateFromCookie(req);
+                String expectedState = configuredState != null ? configuredState : getCookieValue(req, STATE_COOKIE);
                 boolean emptyExpectedState = StringUtil.isEmpty(expectedState);
                 String stateReqParameter = req.getParameter(HTTP_REQ_STATE_PARAMETER);
 
@@ -107,12 +106,6 @@ public class AuthenticationRedirectResource extends AbstractAuthenticationResour
                 }
             }
         }
-    }
-
-    private String getStateFromCookie(HttpServletRequest req) {
-        Cookie[] cookies = req.getCookies();
-        return cookies == null ? null : Arrays.stream(cookies).filter(cookie -> STATE_COOKIE.equals(cookie.getName()))
-                .map(Cookie::getValue).reduce((first, last) -> last).orElse(null);
     }
 
     private void registerUserAndRedirect(HttpServletRequest req, HttpServletResponse resp, String repositoryName,
